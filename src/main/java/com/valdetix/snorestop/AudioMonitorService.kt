@@ -267,19 +267,19 @@ class AudioMonitorService : Service() {
                         Log.d("CONFIG", "AN SERVICE: Threshold: $threshold, RingtoneUri: $ringtoneUri")
                     }
 
-                    // isMonitoring is 1 while sampling and 2 while paused; resuming from 2 calls
-                    // startMonitoring, which creates a new recorder and runnable.
+                    // isMonitoring is 1 while sampling and 2 while paused. A paused tick only
+                    // rereads the settings; resuming from 2 releases this recorder and ends this
+                    // runnable, and startMonitoring creates a new recorder and runnable.
                     if (isPaused) {
-
-                        if (isMonitoring == 1) {
-                            isMonitoring = 2 // paused
-                            amplitudeRunnable?.let { handler.removeCallbacks(it) }
-                        }
-                    } else {
-                        if (isMonitoring == 2) {
-                            startMonitoring()
-                            isMonitoring = 1 // started
-                        }
+                        isMonitoring = 2 // paused
+                        handler.postDelayed(this, 1000)
+                        return
+                    } else if (isMonitoring == 2) {
+                        it.stop()
+                        it.release()
+                        mediaRecorder = null
+                        startMonitoring() // started
+                        return
                     }
 
                     // Runs every sample_step (5) ticks. average_total is the integer mean of the

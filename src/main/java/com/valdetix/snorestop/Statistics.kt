@@ -49,7 +49,7 @@ class Statistics(private val context: Context) {
             emptyList()
         }
         val displayRecords = if (mode == 1) {
-            records.takeLast(1) // Letzte Aufnahme
+            records.take(1) // Neueste Aufnahme (vorne in der Liste)
         } else {
             records // Alle Aufnahmen
         }
@@ -128,7 +128,7 @@ class Statistics(private val context: Context) {
             }
             eventListLayout.addView(divider)
         }
-        // takeLast(1) of an empty list is empty, so checking records covers both modes.
+        // take(1) of an empty list is empty, so checking records covers both modes.
         if (records.isEmpty()){
             eventListLayout.addView(TextView(context).apply{
                 text = "Keine Aufnahmen gefunden."
