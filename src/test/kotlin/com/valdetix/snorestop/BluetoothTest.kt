@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.Button
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -106,6 +107,14 @@ class BluetoothTest {
         assertEquals(2, rows.count)
         assertEquals("\uD83D\uDD11 Mi Band 3\n${band.address}  RSSI: -60 dBm", rows.getItem(0))
         assertTrue((rows.getItem(1) as String).startsWith("\u2795 "))
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<Button>(R.id.btnRescan).performClick()
+        assertEquals(0, rows.count)
+        dialog.dismiss()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Scan gestoppt", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(activity.application).registeredReceivers.none { it.broadcastReceiver.javaClass.name.startsWith(BluetoothDeviceDialog::class.java.name) })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valdetix.snorestop
 
+import android.media.AudioManager
 import android.os.Environment
+import android.provider.Settings
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -22,15 +26,22 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [StandInMicrophone::class])
 class MonitoringTest {
 
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val players = mutableListOf<ShadowMediaPlayer>()
+
     @Before
     fun reset() {
         post.put_input(InputData())
         StandInMicrophone.amplitude = 100
+        // The default ringtone is known to the media player and the ring volume is up.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Settings.System.DEFAULT_NOTIFICATION_URI),
+            ShadowMediaPlayer.MediaInfo(3000, 0))
+        activity.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
     }
 
     @Test
     fun startEventAlarmCooldownAndStop() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = pressStart(activity)
 
         assertEquals("SnoreStop läuft", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
@@ -58,8 +69,10 @@ class MonitoringTest {
         assertTrue(File(activity.filesDir, "samples_${event.timestamp}.json").exists())
 
         assertTrue(post.get_it()!!.info_text.startsWith("Es klingelt 4 s"))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
         tick(6)
         assertTrue(post.get_it()!!.info_text.startsWith("Ringtone ended"))
+        assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
         tick(2)
         assertEquals("Cooldown nach Alarm: 59", post.get_it()!!.info_text)
         tick(59)
@@ -81,7 +94,6 @@ class MonitoringTest {
 
     @Test
     fun pauseFindsNothingAndResumeRunsOneLoop() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         pressStart(activity)
         StandInMicrophone.amplitude = 2000
         post.put_input(InputData(pause_recording = true))
@@ -99,5 +111,16 @@ class MonitoringTest {
         tick(10)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(1, readRecords(activity)[0].events.size)
+    }
+
+    @Test
+    fun pauseAlarmMutesTheRing() {
+        post.put_input(InputData(pause_alarm = true))
+        StandInMicrophone.amplitude = 2000
+        pressStart(activity)
+        tick(60)
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        assertTrue(post.get_it()!!.info_text.startsWith("Es klingelt 4 s"))
+        assertTrue(players.isEmpty())
     }
 }
