@@ -272,6 +272,7 @@ class AudioMonitorService : Service() {
                     // runnable, and startMonitoring creates a new recorder and runnable.
                     if (isPaused) {
                         isMonitoring = 2 // paused
+                        stopRingtone()
                         handler.postDelayed(this, 1000)
                         return
                     } else if (isMonitoring == 2) {

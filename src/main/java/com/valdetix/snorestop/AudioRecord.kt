@@ -1,7 +1,8 @@
 package com.valdetix.snorestop
 
 /**
- * One monitoring session in record_stats.json; id is the start in epoch milliseconds.
+ * One monitoring session in record_stats.json; id is the start in epoch milliseconds. The averages
+ * start at 1, as in AudioMonitorService, until the first event writes them.
  */
 data class AudioRecord(
     var startTime: Long = 0L,
@@ -14,9 +15,9 @@ data class AudioRecord(
     var setting_Peak_Len: Int = 0,
     var setting_Ring_Len: Int = 0,
     var setting_Cooldown_Len: Int = 0,
-    var stats_AV_Total: Int = 0,
-    var stats_AV_Event: Int = 0,
-    var stats_AV_Cooldown: Int = 0,
+    var stats_AV_Total: Int = 1,
+    var stats_AV_Event: Int = 1,
+    var stats_AV_Cooldown: Int = 1,
     var stats_Events: Int = 0,
     var stats_Eff: Float = 0f,
     var stats_Peak: Int = 0,

@@ -25,7 +25,7 @@ class StatisticsTest {
     private val newest = AudioRecord(startTime = 2_000_000L, record_Len = 3725, stats_Events = 3,
         stats_AV_Event = 40, stats_AV_Cooldown = 10,
         stats_Peak5 = 30, stats_Peak8 = 10, stats_Peak10 = 5, stats_Peak = 5)
-    private val oldest = AudioRecord(startTime = 1_000_000L, record_Len = 60, stats_AV_Event = 1)
+    private val oldest = AudioRecord(startTime = 1_000_000L, record_Len = 60)
 
     @Before
     fun writeRecords() {
