@@ -49,13 +49,14 @@ class MonitoringTest {
         assertEquals(1, first.size)
         assertTrue(first[0].events.isEmpty())
 
-        // The figures reach the live view once a second.
+        // The figures and the newest heart rate reach the live view once a second.
+        File(activity.filesDir, "heart_stats.json").writeText("""[{"timestamp":0,"bpm":72}]""")
         tick(3)
         assertEquals(4, post.get_it()!!.recordingTimeInSeconds)
         val bars = activity.findViewById<LinearLayout>(R.id.statsCanvasLayout).getChildAt(0)
         val infoText = MainView_Stats_Anim::class.java.getDeclaredField("infoText").apply { isAccessible = true }
         assertTrue((infoText.get(bars) as String).startsWith("Klingelton wird eingestellt in"))
-        assertEquals("Keine Herzfrequenzdaten", activity.findViewById<TextView>(R.id.text_main).text)
+        assertTrue(activity.findViewById<TextView>(R.id.text_main).text.endsWith("→ ❤️ 72 bpm"))
 
         StandInMicrophone.amplitude = 2000
         tick(56)
