@@ -26,7 +26,6 @@ class MiBandAuthManager(private val context: Context) {
     private val prefs = context.getSharedPreferences("MiBandKeys", Context.MODE_PRIVATE)
     private val handler = Handler(Looper.getMainLooper())
     private var key = ByteArray(0)
-    private var isNewKey = false
 
     fun startAutoAuth(gatt: BluetoothGatt) {
         val characteristic = gatt.getService(AUTH_SERVICE_UUID)?.getCharacteristic(AUTH_CHARACTERISTIC_UUID)
@@ -42,14 +41,13 @@ class MiBandAuthManager(private val context: Context) {
         gatt.writeDescriptor(descriptor)
 
         val storedKey = prefs.getString(gatt.device.address, null)
-        isNewKey = storedKey == null
         key = storedKey?.chunked(2)?.map { it.toInt(16).toByte() }?.toByteArray()
             ?: ByteArray(16).also { SecureRandom().nextBytes(it) }
 
         // The dialog forwards no onDescriptorWrite, so the first command waits for the
         // descriptor write to finish.
         handler.postDelayed({
-            if (isNewKey) {
+            if (storedKey == null) {
                 write(gatt, characteristic, byteArrayOf(0x01, 0x00) + key)
             } else {
                 write(gatt, characteristic, byteArrayOf(0x02, 0x00))
