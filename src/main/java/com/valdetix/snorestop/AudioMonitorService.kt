@@ -185,6 +185,8 @@ class AudioMonitorService : Service() {
         super.onDestroy()
         // Aufnahme und Handler sauber beenden
         stopMonitoring()
+        // A restart still pending from an event starts no new recorder after this.
+        isMonitoring = 0
         Log.d("AudioMonitorService", "Service gestoppt")
     }
 
@@ -211,7 +213,7 @@ class AudioMonitorService : Service() {
 
         // Aufnahme erstellen
         File(cacheDir, "temp_recording.3gp").delete()
-        val tempFile = File.createTempFile("temp_recording", ".3gp", cacheDir)
+        val tempFile = File(cacheDir, "temp_recording.3gp")
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
@@ -267,10 +269,12 @@ class AudioMonitorService : Service() {
                         Log.d("CONFIG", "AN SERVICE: Threshold: $threshold, RingtoneUri: $ringtoneUri")
                     }
 
-                    // isMonitoring is 1 while sampling and 2 while paused. A paused tick only
-                    // rereads the settings; resuming from 2 releases this recorder and ends this
-                    // runnable, and startMonitoring creates a new recorder and runnable.
+                    // isMonitoring is 1 while sampling and 2 while paused. Pausing pauses the
+                    // recorder, and a paused tick only rereads the settings; resuming from 2
+                    // releases this recorder and ends this runnable, and startMonitoring creates a
+                    // new recorder and runnable.
                     if (isPaused) {
+                        if (isMonitoring == 1) it.pause()
                         isMonitoring = 2 // paused
                         stopRingtone()
                         handler.postDelayed(this, 1000)
@@ -358,17 +362,15 @@ class AudioMonitorService : Service() {
 
                             try {
                                 mediaRecorder?.stop()
+                                // The stopped recorder is dropped at once, so no stopMonitoring,
+                                // here or from onDestroy, calls stop a second time on it.
+                                mediaRecorder = null
 
                                 // Both delayed blocks share the same 200 ms delay and run in
                                 // posting order, so the old recorder is released and its file
-                                // copied before startMonitoring replaces mediaRecorder with a new
-                                // one.
+                                // copied before startMonitoring creates a new one.
                                 handler.postDelayed({
-                                    // mediaRecorder is nulled before stopMonitoring runs, so
-                                    // stopMonitoring does not call stop a second time on a
-                                    // recorder that was already stopped above.
-                                    mediaRecorder?.release()
-                                    mediaRecorder = null
+                                    it.release()
                                     stopMonitoring()
 
                                     if (tempFile.exists()) {
@@ -381,7 +383,7 @@ class AudioMonitorService : Service() {
 
                                 // Neue Aufnahme starten
                                 handler.postDelayed({
-                                    startMonitoring()
+                                    if (isMonitoring == 1) startMonitoring()
                                 }, 200)
 
                                 // Ends this runnable's one-second chain; the restart posted above

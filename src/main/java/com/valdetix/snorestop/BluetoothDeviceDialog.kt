@@ -25,6 +25,8 @@ class BluetoothDeviceDialog(private val context: Context) {
     private lateinit var adapter: ArrayAdapter<String>
     private var progressBar: ProgressBar? = null
     private var btnRescan: Button? = null
+    private var deviceGatt: android.bluetooth.BluetoothGatt? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -82,7 +84,9 @@ class BluetoothDeviceDialog(private val context: Context) {
 
             val miBandAuthManager = MiBandAuthManager(context)
 
-            selectedDevice.connectGatt(context, false, object : android.bluetooth.BluetoothGattCallback() {
+            // Only one connection at a time: the previous one is closed before the next opens.
+            deviceGatt?.close()
+            deviceGatt = selectedDevice.connectGatt(context, false, object : android.bluetooth.BluetoothGattCallback() {
                 override fun onConnectionStateChange(gatt: android.bluetooth.BluetoothGatt, status: Int, newState: Int) {
                     if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
                         android.util.Log.d("MiBandAuth", "Verbunden mit ${gatt.device.address}")
@@ -96,6 +100,8 @@ class BluetoothDeviceDialog(private val context: Context) {
                         // Services are only requested once connected; the result arrives in
                         // onServicesDiscovered.
                         gatt.discoverServices()
+                    } else if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
+                        gatt.close()
                     }
                 }
 
@@ -144,6 +150,7 @@ class BluetoothDeviceDialog(private val context: Context) {
         }
 
         dialog.setOnDismissListener {
+            deviceGatt?.close()
             try {
                 // unregisterReceiver throws if the receiver is not registered, so the whole
                 // cleanup sits in try.
@@ -182,8 +189,10 @@ class BluetoothDeviceDialog(private val context: Context) {
         // Cancelling first restarts discovery cleanly if one is already running.
         bluetoothAdapter?.cancelDiscovery()
         bluetoothAdapter?.startDiscovery()
-        // Discovery is stopped after 12000 ms, i.e. 12 s, whether or not devices were found.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Discovery is stopped after 12000 ms, i.e. 12 s, whether or not devices were found. A
+        // rescan drops the earlier scan's timer, so the new scan gets its full 12 s.
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({
             bluetoothAdapter?.cancelDiscovery()
             progressBar?.visibility = View.GONE
             Toast.makeText(context, "Scan abgeschlossen", Toast.LENGTH_SHORT).show()

@@ -1,5 +1,6 @@
 package com.valdetix.snorestop
 
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -33,6 +34,7 @@ class HeartRateMonitor(private val context: Context) {
      * GATT callbacks arrive on a binder thread, so toasts are posted to the main looper.
      */
     private val handler = Handler(Looper.getMainLooper())
+    private var savedDialog: android.app.Dialog? = null
 
     // Callback for GATT Connection
     private val gattCallback = object : BluetoothGattCallback() {
@@ -74,8 +76,9 @@ class HeartRateMonitor(private val context: Context) {
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             if (characteristic.uuid == HEART_RATE_MEASUREMENT_UUID) {
-                val flag = characteristic.properties
-                // Bit 0x01 of flag chooses a 16-bit reading; otherwise the reading is one byte.
+                val flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
+                // Bit 0x01 of the flags byte chooses a 16-bit reading; otherwise the reading is one
+                // byte.
                 val format = if (flag and 0x01 != 0) {
                     BluetoothGattCharacteristic.FORMAT_UINT16
                 } else {
@@ -122,8 +125,12 @@ class HeartRateMonitor(private val context: Context) {
         entries.add(0, entry)
         file.writeText(gson.toJson(entries))
 
+        // Each reading replaces the previous dialog. Dialogs need a live activity, so none is shown
+        // for another context or once the activity is destroyed.
         Handler(Looper.getMainLooper()).post {
-            AlertDialog.Builder(context)
+            if ((context as? Activity)?.isDestroyed != false) return@post
+            savedDialog?.dismiss()
+            savedDialog = AlertDialog.Builder(context)
                 .setTitle("Herzfrequenz gespeichert")
                 .setMessage("❤️ $bpm bpm\nGesamt Einträge: ${entries.size}")
                 .setPositiveButton("OK", null)

@@ -98,9 +98,9 @@ class MainView_Stats_Anim(context: Context) : View(context) {
 
         Thread {
             val steps = 20 // Anzahl Schritte
-            // step runs from 1 to 21, so progress runs from 0.05 to 1.05. The animation takes
-            // about 21 × 40 ms = 840 ms.
-            while (step <= steps) {
+            // step runs from 1 to 20, so progress runs from 0.05 to 1. The animation takes
+            // about 20 × 40 ms = 800 ms.
+            while (step < steps) {
                 step++
                 val progress = step / steps.toFloat()
                 for (i in values.indices) {

@@ -10,8 +10,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
+import android.widget.Toast
 import com.google.gson.Gson
 import java.io.File
+import java.io.IOException
 
 class SimpleAudioPlayer(
     private val context: Context,
@@ -102,10 +104,18 @@ class SimpleAudioPlayer(
     fun playAudio(filePath: String) {
         if (mediaPlayer == null) {
             // Neu starten
-            mediaPlayer = MediaPlayer().apply {
-                setDataSource(filePath)
-                prepare()
-                start()
+            mediaPlayer = MediaPlayer()
+            try {
+                mediaPlayer?.apply {
+                    setDataSource(filePath)
+                    prepare()
+                    start()
+                }
+            } catch (e: IOException) {
+                // A missing or unreadable file: the player is released and nothing plays.
+                stop()
+                Toast.makeText(context, "Aufnahme kann nicht abgespielt werden", Toast.LENGTH_SHORT).show()
+                return
             }
             isPaused = false
             // Duration and currentPosition are both in milliseconds, so progress maps directly

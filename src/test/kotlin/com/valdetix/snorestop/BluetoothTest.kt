@@ -108,11 +108,17 @@ class BluetoothTest {
         assertEquals("\uD83D\uDD11 Mi Band 3\n${band.address}  RSSI: -60 dBm", rows.getItem(0))
         assertTrue((rows.getItem(1) as String).startsWith("\u2795 "))
 
+        // A second tap closes the first connection, and closing the dialog closes the second.
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val list = shadowOf(dialog).view.findViewById<ListView>(R.id.deviceListView)
+        repeat(2) { shadowOf(list).performItemClick(0) }
+        val (first, second) = shadowOf(band).bluetoothGatts
+        assertTrue(shadowOf(first).isClosed)
         dialog.findViewById<Button>(R.id.btnRescan).performClick()
         assertEquals(0, rows.count)
         dialog.dismiss()
         ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(second).isClosed)
         assertEquals("Scan gestoppt", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(activity.application).registeredReceivers.none { it.broadcastReceiver.javaClass.name.startsWith(BluetoothDeviceDialog::class.java.name) })
     }
@@ -132,10 +138,16 @@ class BluetoothTest {
         shadowOf(heartGatt).addDiscoverableService(BluetoothGattService(uuid("180d"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
             .apply { addCharacteristic(measurement) })
         shadowOf(heartGatt).notifyConnection(band.address)
+        // Each reading replaces the dialog of the one before.
+        measurement.value = byteArrayOf(0, 70)
+        shadowOf(heartGatt).gattCallback.onCharacteristicChanged(heartGatt, measurement)
+        ShadowLooper.idleMainLooper()
+        val firstReading = ShadowAlertDialog.getLatestAlertDialog()
         measurement.value = byteArrayOf(0, 72)
         shadowOf(heartGatt).gattCallback.onCharacteristicChanged(heartGatt, measurement)
         ShadowLooper.idleMainLooper()
         assertEquals(72, HeartRateMonitor(activity).readLatestHeartRate(activity)!!.bpm)
+        assertTrue(!firstReading.isShowing && ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test

@@ -14,14 +14,31 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Stand-in microphone: every sample has the amplitude the test sets. */
+/**
+ * Stand-in microphone: every sample has the amplitude the test sets. As a real recorder, it creates
+ * its output file on start and refuses a stop when it isn't recording.
+ */
 @Implements(MediaRecorder::class)
 class StandInMicrophone : ShadowMediaRecorder() {
     @Implementation
     protected fun getMaxAmplitude(): Int = amplitude
 
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).writeText("clip")
+        started.add(this)
+    }
+
+    @Implementation
+    override fun stop() {
+        check(state == STATE_RECORDING) { "stop called while not recording" }
+        super.stop()
+    }
+
     companion object {
         var amplitude = 0
+        val started = mutableListOf<StandInMicrophone>()
     }
 }
 
