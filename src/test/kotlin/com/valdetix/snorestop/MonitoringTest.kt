@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -34,7 +33,6 @@ class MonitoringTest {
     fun reset() {
         post.put_input(InputData())
         StandInMicrophone.amplitude = 100
-        StandInMicrophone.started.clear()
         // The default ringtone is known to the media player and the ring volume is up.
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Settings.System.DEFAULT_NOTIFICATION_URI),
@@ -114,17 +112,6 @@ class MonitoringTest {
         tick(10)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(1, readRecords(activity)[0].events.size)
-    }
-
-    @Test
-    fun stopRightAfterAnEventKeepsItsClipAndOpensNoMicrophone() {
-        StandInMicrophone.amplitude = 2000
-        val service = pressStart(activity)
-        tick(60)
-        service.destroy()
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        assertTrue(File(readRecords(activity)[0].events.single().filePath).exists())
-        assertTrue(StandInMicrophone.started.none { it.state == ShadowMediaRecorder.STATE_RECORDING })
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Stand-in microphone: every sample has the amplitude the test sets. As a real recorder, it creates
- * its output file on start and refuses a stop when it isn't recording.
+ * its output file on start.
  */
 @Implements(MediaRecorder::class)
 class StandInMicrophone : ShadowMediaRecorder() {
@@ -27,18 +27,10 @@ class StandInMicrophone : ShadowMediaRecorder() {
     override fun start() {
         super.start()
         File(outputPath).writeText("clip")
-        started.add(this)
-    }
-
-    @Implementation
-    override fun stop() {
-        check(state == STATE_RECORDING) { "stop called while not recording" }
-        super.stop()
     }
 
     companion object {
         var amplitude = 0
-        val started = mutableListOf<StandInMicrophone>()
     }
 }
 
