@@ -138,7 +138,7 @@ class Statistics(private val context: Context) {
         }
         statsDialog.show()
     }
-    private fun formatTimestamp(timestamp: Long): String {
+    fun formatTimestamp(timestamp: Long): String {
         // record.id is passed here as epoch milliseconds, the unit Date(Long) takes.
         return SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Date(timestamp))
     }

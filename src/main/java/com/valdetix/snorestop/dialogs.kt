@@ -9,9 +9,6 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 class dialogs(private val context: Context) {
 
@@ -48,11 +45,11 @@ class dialogs(private val context: Context) {
         val type = object : TypeToken<List<AudioRecord>>() {}.type
         val records: List<AudioRecord> = if (file.exists()) Gson().fromJson(file.readText(), type) ?: emptyList() else emptyList()
         val events = records.flatMap { it.events }.sortedByDescending { it.timestamp }
-        val dateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
+        val statistics = Statistics(context)
 
         for (event in events) {
             eventListLayout.addView(TextView(context).apply {
-                text = "${dateFormat.format(Date(event.timestamp))}   Ø ${event.average}   ${event.duration} s"
+                text = "${statistics.formatTimestamp(event.timestamp)}   Ø ${event.average}   ${event.duration} s"
                 textSize = 16f
                 setPadding(16, 16, 16, 16)
                 setOnClickListener { audio_Player_Dialog(event) }
