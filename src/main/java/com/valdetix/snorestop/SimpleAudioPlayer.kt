@@ -104,9 +104,10 @@ class SimpleAudioPlayer(
     fun playAudio(filePath: String) {
         if (mediaPlayer == null) {
             // Neu starten
-            mediaPlayer = MediaPlayer()
+            val player = MediaPlayer()
+            mediaPlayer = player
             try {
-                mediaPlayer?.apply {
+                player.apply {
                     setDataSource(filePath)
                     prepare()
                     start()
