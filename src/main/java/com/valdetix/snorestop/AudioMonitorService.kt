@@ -240,13 +240,13 @@ class AudioMonitorService : Service() {
                     val averageZahl = amplitudeValues.average()
                     val averageAmplitude = averageZahl.toInt()
 
-                    val community = HeartRateMonitor(this@AudioMonitorService)
-                    val hrFile = community.readLatestHeartRate(this@AudioMonitorService)
+                    val heartRateMonitor = HeartRateMonitor(this@AudioMonitorService)
+                    val latestHeartRate = heartRateMonitor.readLatestHeartRate(this@AudioMonitorService)
 
-                    if (hrFile != null) {
+                    if (latestHeartRate != null) {
                         val formattedTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                            .format(Date(hrFile.timestamp))
-                        heart_rate_return = "$formattedTime → ❤️ ${hrFile.bpm} bpm"
+                            .format(Date(latestHeartRate.timestamp))
+                        heart_rate_return = "$formattedTime → ❤️ ${latestHeartRate.bpm} bpm"
                     } else {
                         heart_rate_return = "Keine Herzfrequenzdaten"
                     }
@@ -329,10 +329,10 @@ class AudioMonitorService : Service() {
 
                     Log.d("AudioService", "Amplitude: $amplitude")
                     shouldContinue = true
-                    val display_i = ring_start_delay - recordingTimeInSeconds
+                    val secondsToRingStart = ring_start_delay - recordingTimeInSeconds
 
                     if (recordingTimeInSeconds < ring_start_delay) {
-                        info_text = "Klingelton wird eingestellt in $display_i s"
+                        info_text = "Klingelton wird eingestellt in $secondsToRingStart s"
                     } else {
                         info_text = "Aufnahme läuft mit Auswertung."
                     }
