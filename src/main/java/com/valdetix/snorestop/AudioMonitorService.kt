@@ -85,7 +85,7 @@ class AudioMonitorService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("SnoreStop läuft")
             .setContentText("Audioüberwachung aktiv – tippen, um zur App zurückzukehren.")
             .setSmallIcon(R.drawable.ic_launcher_foreground)
@@ -212,8 +212,8 @@ class AudioMonitorService : Service() {
         shouldContinue = true
 
         // Aufnahme erstellen
-        File(cacheDir, "temp_recording.3gp").delete()
         val tempFile = File(cacheDir, "temp_recording.3gp")
+        tempFile.delete()
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
@@ -237,8 +237,7 @@ class AudioMonitorService : Service() {
 
                     // average() of an empty list is NaN, and NaN.toInt() is 0, so on the first
                     // tick averageAmplitude is 0.
-                    val averageZahl = amplitudeValues.average()
-                    val averageAmplitude = averageZahl.toInt()
+                    val averageAmplitude = amplitudeValues.average().toInt()
 
                     val heartRateMonitor = HeartRateMonitor(this@AudioMonitorService)
                     val latestHeartRate = heartRateMonitor.readLatestHeartRate(this@AudioMonitorService)
