@@ -2,12 +2,17 @@ package com.valdetix.snorestop
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ArrayAdapter
@@ -25,7 +30,7 @@ class BluetoothDeviceDialog(private val context: Context) {
     private lateinit var adapter: ArrayAdapter<String>
     private var progressBar: ProgressBar? = null
     private var btnRescan: Button? = null
-    private var deviceGatt: android.bluetooth.BluetoothGatt? = null
+    private var deviceGatt: BluetoothGatt? = null
     private val handler = Handler(Looper.getMainLooper())
 
     private val receiver = object : BroadcastReceiver() {
@@ -86,10 +91,10 @@ class BluetoothDeviceDialog(private val context: Context) {
 
             // Only one connection at a time: the previous one is closed before the next opens.
             deviceGatt?.close()
-            deviceGatt = selectedDevice.connectGatt(context, false, object : android.bluetooth.BluetoothGattCallback() {
-                override fun onConnectionStateChange(gatt: android.bluetooth.BluetoothGatt, status: Int, newState: Int) {
-                    if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
-                        android.util.Log.d("MiBandAuth", "Verbunden mit ${gatt.device.address}")
+            deviceGatt = selectedDevice.connectGatt(context, false, object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        Log.d("MiBandAuth", "Verbunden mit ${gatt.device.address}")
 
                         // GATT callbacks arrive off the main thread, so UI work is posted to the
                         // main looper.
@@ -100,29 +105,29 @@ class BluetoothDeviceDialog(private val context: Context) {
                         // Services are only requested once connected; the result arrives in
                         // onServicesDiscovered.
                         gatt.discoverServices()
-                    } else if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         gatt.close()
                     }
                 }
 
-                override fun onServicesDiscovered(gatt: android.bluetooth.BluetoothGatt, status: Int) {
+                override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                     val serviceList = StringBuilder()
                     for (service in gatt.services) {
-                        android.util.Log.d("MiBandDebug", "Service gefunden: ${service.uuid}")
+                        Log.d("MiBandDebug", "Service gefunden: ${service.uuid}")
                         serviceList.append("Service: ${service.uuid}\n")
                         for (characteristic in service.characteristics) {
                             val props = characteristic.properties
-                            val r = (props and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ) != 0
-                            val w = (props and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
-                            val n = (props and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
-                            val i = (props and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                            val r = (props and BluetoothGattCharacteristic.PROPERTY_READ) != 0
+                            val w = (props and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
+                            val n = (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                            val i = (props and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 
-                            android.util.Log.d("MiBandDebug", "  \u21b3 Char: ${characteristic.uuid} (R=$r W=$w N=$n I=$i)")
+                            Log.d("MiBandDebug", "  \u21b3 Char: ${characteristic.uuid} (R=$r W=$w N=$n I=$i)")
                             serviceList.append("  \u21b3 Char: ${characteristic.uuid}\n")
                             serviceList.append("     Props: R=$r W=$w N=$n I=$i\n")
 
                             for (descriptor in characteristic.descriptors) {
-                                android.util.Log.d("MiBandDebug", "     \u21b3 Descriptor: ${descriptor.uuid}")
+                                Log.d("MiBandDebug", "     \u21b3 Descriptor: ${descriptor.uuid}")
                                 serviceList.append("     \u21b3 Desc: ${descriptor.uuid}\n")
                             }
                         }
@@ -130,7 +135,7 @@ class BluetoothDeviceDialog(private val context: Context) {
 
                     // Authentication starts only after the user confirms this dialog, not directly
                     // after discovery.
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         AlertDialog.Builder(context)
                             .setTitle("Gefundene GATT-Services")
                             .setMessage(serviceList.toString())
@@ -143,7 +148,7 @@ class BluetoothDeviceDialog(private val context: Context) {
 
                 // Notifications from the device are forwarded so the auth manager can continue its
                 // exchange.
-                override fun onCharacteristicChanged(gatt: android.bluetooth.BluetoothGatt, characteristic: android.bluetooth.BluetoothGattCharacteristic) {
+                override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
                     miBandAuthManager.handleCharacteristicChanged(gatt, characteristic)
                 }
             })
