@@ -53,9 +53,9 @@ class BluetoothDeviceDialog(private val context: Context) {
                         val keyExists = context?.getSharedPreferences("MiBandKeys", Context.MODE_PRIVATE)
                             ?.getString(device.address, null) != null
                         val icon = when {
-                            keyExists -> "\uD83D\uDD11"
-                            isPaired -> "\u2705"
-                            else -> "\u2795"
+                            keyExists -> "🔑"
+                            isPaired -> "✅"
+                            else -> "➕"
                         }
                         adapter.add("$icon ${device.name ?: "Unbekannt"}\n${device.address}  RSSI: $rssi dBm")
                         adapter.notifyDataSetChanged()
@@ -78,9 +78,9 @@ class BluetoothDeviceDialog(private val context: Context) {
         listView.adapter = adapter
 
         val dialog = AlertDialog.Builder(context)
-            .setTitle("Bluetooth-Ger\u00e4te")
+            .setTitle("Bluetooth-Geräte")
             .setView(dialogView)
-            .setPositiveButton("Schlie\u00dfen", null)
+            .setPositiveButton("Schließen", null)
             .create()
 
         listView.setOnItemClickListener { _, _, position, _ ->
@@ -99,7 +99,7 @@ class BluetoothDeviceDialog(private val context: Context) {
                         // GATT callbacks arrive off the main thread, so UI work is posted to the
                         // main looper.
                         Handler(Looper.getMainLooper()).post {
-                            Toast.makeText(context, "Verbunden \u2013 Services werden gesucht...", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "Verbunden – Services werden gesucht...", Toast.LENGTH_SHORT).show()
                         }
 
                         // Services are only requested once connected; the result arrives in
@@ -122,13 +122,13 @@ class BluetoothDeviceDialog(private val context: Context) {
                             val n = (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                             val i = (props and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 
-                            Log.d("MiBandDebug", "  \u21b3 Char: ${characteristic.uuid} (R=$r W=$w N=$n I=$i)")
-                            serviceList.append("  \u21b3 Char: ${characteristic.uuid}\n")
+                            Log.d("MiBandDebug", "  ↳ Char: ${characteristic.uuid} (R=$r W=$w N=$n I=$i)")
+                            serviceList.append("  ↳ Char: ${characteristic.uuid}\n")
                             serviceList.append("     Props: R=$r W=$w N=$n I=$i\n")
 
                             for (descriptor in characteristic.descriptors) {
-                                Log.d("MiBandDebug", "     \u21b3 Descriptor: ${descriptor.uuid}")
-                                serviceList.append("     \u21b3 Desc: ${descriptor.uuid}\n")
+                                Log.d("MiBandDebug", "     ↳ Descriptor: ${descriptor.uuid}")
+                                serviceList.append("     ↳ Desc: ${descriptor.uuid}\n")
                             }
                         }
                     }
@@ -180,7 +180,7 @@ class BluetoothDeviceDialog(private val context: Context) {
     }
 
     private fun startScan() {
-        Toast.makeText(context, "Scan gestartet\u2026", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Scan gestartet…", Toast.LENGTH_SHORT).show()
         progressBar?.visibility = View.VISIBLE
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         try {
