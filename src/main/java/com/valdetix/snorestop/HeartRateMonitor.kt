@@ -1,6 +1,7 @@
 package com.valdetix.snorestop
 
 import android.app.Activity
+import android.app.Dialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -34,7 +35,7 @@ class HeartRateMonitor(private val context: Context) {
      * GATT callbacks arrive on a binder thread, so toasts are posted to the main looper.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private var savedDialog: android.app.Dialog? = null
+    private var savedDialog: Dialog? = null
 
     // Callback for GATT Connection
     private val gattCallback = object : BluetoothGattCallback() {
@@ -127,7 +128,7 @@ class HeartRateMonitor(private val context: Context) {
 
         // Each reading replaces the previous dialog. Dialogs need a live activity, so none is shown
         // for another context or once the activity is destroyed.
-        Handler(Looper.getMainLooper()).post {
+        handler.post {
             if ((context as? Activity)?.isDestroyed != false) return@post
             savedDialog?.dismiss()
             savedDialog = AlertDialog.Builder(context)
@@ -150,7 +151,6 @@ class HeartRateMonitor(private val context: Context) {
         val file = File(context.filesDir, "heart_stats.json")
         if (!file.exists()) return null
 
-        val gson = Gson()
         val entries = gson.fromJson(file.readText(), Array<HeartRateEntry>::class.java)
         return entries.firstOrNull()
     }
