@@ -69,9 +69,9 @@ class MainView_Stats_Anim(context: Context) : View(context) {
     )
 
     private val labelsText = arrayOf(
-        "\uD83D\uDD0A", // (Amplitude = Volume) - threshold_old
-        "\uD83D\uDCE2", // (sendet mit)
-        "\uD83D\uDCCA"  // (Durchschnitt Amplitude = Volume)
+        "🔊", // (Amplitude = Volume) - threshold_old
+        "📢", // (sendet mit)
+        "📊"  // (Durchschnitt Amplitude = Volume)
     )
 
 
