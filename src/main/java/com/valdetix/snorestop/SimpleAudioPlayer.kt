@@ -49,9 +49,9 @@ class SimpleAudioPlayer(
     }
 
     fun setupAmpCanvas(timestamp: Long): View {
-        val filePath = File(context.filesDir, "samples_${timestamp}.json")
-        val ampArray: Array<Float> = if (filePath.exists()) {
-            Gson().fromJson(filePath.readText(), Array<Float>::class.java)!!
+        val samplesFile = File(context.filesDir, "samples_${timestamp}.json")
+        val ampArray: Array<Float> = if (samplesFile.exists()) {
+            Gson().fromJson(samplesFile.readText(), Array<Float>::class.java)!!
         } else {
             emptyArray()
         }
