@@ -121,7 +121,7 @@ class SimpleAudioPlayer(
             isPaused = false
             // Duration and currentPosition are both in milliseconds, so progress maps directly
             // onto the playback position.
-            seekBar.max = mediaPlayer?.duration ?: 0
+            seekBar.max = player.duration
             handler.post(updateSeekBarRunnable)
         } else if (isPaused) {
             // Weiterspielen nach Pause
