@@ -107,8 +107,7 @@ class Statistics(private val context: Context) {
                 setPadding(16, 16, 16, 16)
                 gravity = android.view.Gravity.CENTER
                 setOnClickListener {
-                    val dialogs = dialogs(context)
-                    dialogs.delete_Record_Alert(record.id) {
+                    dialogs(context).delete_Record_Alert(record.id) {
                         statsDialog.dismiss()
                         // Reopens with mode 0, so after a delete the full list is shown even if
                         // only the newest record was open.
