@@ -507,7 +507,7 @@ class AudioMonitorService : Service() {
                     }
 
                     // AKTUALISIERUNG DER DATEN FÜR DEN POST
-                    val data2 = PostData(
+                    val postData = PostData(
                         recordingTimeInSeconds,
                         amplitude,
                         averageAmplitude,
@@ -524,7 +524,7 @@ class AudioMonitorService : Service() {
                         heart_rate_return
                     )
 
-                    post.put_it(data2)
+                    post.put_it(postData)
 
                     // Durschnitt aller amplitude values aufnehmen
 
